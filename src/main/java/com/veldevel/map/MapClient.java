@@ -303,7 +303,7 @@ public class MapClient {
         // characters and last character removed. That leaves "-10.0, -5.5, 0.0", which gives
         // originX -10.0 and originY -5.5. Float.parseFloat ignores the surrounding spaces. The
         // third value is parsed but not stored.
-        File file = new File("sdcard/map/" + mapName + "/" + mapName + ".yaml");
+        File file = new File("/sdcard/map/" + mapName + "/" + mapName + ".yaml");
         BufferedReader reader = null;
         float val = 0.0f;
         try {
@@ -346,7 +346,7 @@ public class MapClient {
         // width digits, one separator byte and the height digits. For "P5\n# c\n200 100\n" this
         // gives width 200 and height 100. Any other layout returns false and leaves the previous
         // size in place.
-        File file = new File("sdcard/map/" + mapName + "/" + mapName + ".pgm");
+        File file = new File("/sdcard/map/" + mapName + "/" + mapName + ".pgm");
         DataInputStream reader = null;
         try {
             reader = new DataInputStream(new FileInputStream(file));
@@ -477,7 +477,7 @@ public class MapClient {
      * cannot be parsed. optString returns an empty string when the field is missing.
      */
     private static String readUsedMapName() {
-        File file = new File("sdcard/map/setting");
+        File file = new File("/sdcard/map/setting");
         if (file.exists()) {
             InputStream is = null;
             try {
@@ -534,7 +534,7 @@ public class MapClient {
     }
 
     private List<MapLocation> loadLocations(String mapName) {
-        File file = new File("sdcard/map/" + mapName + "/" + mapName + ".loc");
+        File file = new File("/sdcard/map/" + mapName + "/" + mapName + ".loc");
         // Returns null when there is no .loc file. On a read or parse error it returns the entries
         // parsed so far.
         if (!file.exists()) return null;
@@ -576,7 +576,7 @@ public class MapClient {
      * Map, not from the static fields. Returns null when there is no .loc file.
      */
     private static List<PositionTag> loadPositionTags(String mapName, double originX, double originY, double mapHeight, double resolution) {
-        File file = new File("sdcard/map/" + mapName + "/" + mapName + ".loc");
+        File file = new File("/sdcard/map/" + mapName + "/" + mapName + ".loc");
         if (!file.exists()) return null;
         InputStream is = null;
         List<PositionTag> locations = new ArrayList<>();

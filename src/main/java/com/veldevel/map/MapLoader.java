@@ -17,7 +17,7 @@ public class MapLoader {
      */
     public synchronized static Map loadMap(String mapName) {
         //获取地图文件
-        File file = new File("sdcard/map/"+mapName+"/"+mapName+".pgm");
+        File file = new File("/sdcard/map/"+mapName+"/"+mapName+".pgm");
         // Only the .pgm file is required. A missing .yaml just leaves resolution and origin unset.
         if (!file.exists()) {
             return null;
@@ -124,7 +124,7 @@ public class MapLoader {
      */
     private synchronized static void loadYaml(String mapName, Map map) {
         //地图配置文件
-        File file = new File("sdcard/map/" + mapName + "/" + mapName + ".yaml");
+        File file = new File("/sdcard/map/" + mapName + "/" + mapName + ".yaml");
         if (!file.exists()) {
             return;
         }
