@@ -3,6 +3,9 @@ package com.veldevel.map;
 import android.graphics.Bitmap;
 
 public class MapHelper {
+  static {
+    System.loadLibrary("maphelper");
+  }
 
   /**
    * Converts world to this map coordinate.
