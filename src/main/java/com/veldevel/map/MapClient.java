@@ -690,9 +690,9 @@ public class MapClient {
                     // Still 9999 after the 6000 ms wait means no reply came, or the wait was
                     // interrupted. Either case is reported as 2.
                     if (openNavResult[0] == 9999) openNavResult[0] = 2;
-                } else NaviLogger.writeLog("open navigation fast response2 seq:" + seq);
+                } else if (debugEnabled) NaviLogger.writeLog("open navigation fast response2 seq:" + seq);
             }
-        } else NaviLogger.writeLog("open navigation fast response1 seq:" + seq);
+        } else if (debugEnabled) NaviLogger.writeLog("open navigation fast response1 seq:" + seq);
         return openNavResult[0];
     }
 
@@ -729,9 +729,9 @@ public class MapClient {
                         e.printStackTrace();
                     }
                     if (closeNavResult[0] == 9999) closeNavResult[0] = 2;
-                } else NaviLogger.writeLog("close navigation fast response2 seq:" + seq);
+                } else if (debugEnabled) NaviLogger.writeLog("close navigation fast response2 seq:" + seq);
             }
-        } else NaviLogger.writeLog("close navigation fast response1 seq:" + seq);
+        } else if (debugEnabled) NaviLogger.writeLog("close navigation fast response1 seq:" + seq);
         return closeNavResult[0];
     }
 
@@ -821,9 +821,9 @@ public class MapClient {
                         e.printStackTrace();
                     }
                     if (navigateResult[0] == 9999) navigateResult[0] = 2;
-                } else NaviLogger.writeLog("navigate to fast response2 seq:" + seq);
+                } else if (debugEnabled) NaviLogger.writeLog("navigate to fast response2 seq:" + seq);
             }
-        } else NaviLogger.writeLog("navigate to fast response1 seq:" + seq);
+        } else if (debugEnabled) NaviLogger.writeLog("navigate to fast response1 seq:" + seq);
         return navigateResult[0];
     }
 
@@ -877,9 +877,9 @@ public class MapClient {
                         e.printStackTrace();
                     }
                     if (cancelNavResult[0] == 9999) cancelNavResult[0] = 2;
-                } else NaviLogger.writeLog("cancel navigation fast response2 seq:" + seq);
+                } else if (debugEnabled) NaviLogger.writeLog("cancel navigation fast response2 seq:" + seq);
             }
-        } else NaviLogger.writeLog("cancel navigation fast response1 seq:" + seq);
+        } else if (debugEnabled) NaviLogger.writeLog("cancel navigation fast response1 seq:" + seq);
         return cancelNavResult[0];
     }
 
@@ -937,9 +937,9 @@ public class MapClient {
                         e.printStackTrace();
                     }
                     if (adjustPositionResult[0] == 9999) adjustPositionResult[0] = 2;
-                } else NaviLogger.writeLog("adjust position fast response2 seq:" + seq);
+                } else if (debugEnabled) NaviLogger.writeLog("adjust position fast response2 seq:" + seq);
             }
-        } else NaviLogger.writeLog("adjust position fast response1 seq:" + seq);
+        } else if (debugEnabled) NaviLogger.writeLog("adjust position fast response1 seq:" + seq);
         return adjustPositionResult[0];
     }
 
@@ -1156,7 +1156,7 @@ public class MapClient {
             int cmd = res.optInt("cmd");
             int result = res.optInt("reason");
             int seq = res.optInt("seq");
-            NaviLogger.writeLog("receive " + StatusDescriptions.msgTypeName(cmd)
+            if (debugEnabled) NaviLogger.writeLog("receive " + StatusDescriptions.msgTypeName(cmd)
                     + " response result:" + StatusDescriptions.resultName(result)
                     + (seq > 0 ? "  seq:" + seq : ""));
             // cmd names the request this reply answers. The reason is stored in the matching slot.

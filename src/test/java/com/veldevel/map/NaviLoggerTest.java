@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileWriter;
-import java.nio.file.Files;
 import java.util.List;
 
 import org.junit.After;
@@ -32,26 +31,12 @@ public class NaviLoggerTest {
         DIR.getParentFile().delete();
     }
 
-    /** Writes a marker line and waits for it: the logger's thread has run what came before. */
-    private static List<String> flush() throws Exception {
-        NaviLogger.writeLog("marker");
-        long deadline = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < deadline) {
-            if (LOG.exists()) {
-                List<String> lines = Files.readAllLines(LOG.toPath());
-                if (lines.get(lines.size() - 1).endsWith("   marker")) return lines;
-            }
-            Thread.sleep(20);
-        }
-        throw new AssertionError("the log thread wrote nothing");
-    }
-
     @Test
     public void writeLogAppendsTimestampedLines() throws Exception {
         NaviLogger.writeLog("first");
         NaviLogger.writeLog("second");
 
-        List<String> lines = flush();
+        List<String> lines = TestMaps.flushLog();
         assertEquals(LOG.getPath(), NaviLogger.logPath);
         assertEquals(3, lines.size());
         String stamp = "time:\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d:\\d{3}   ";
@@ -71,7 +56,7 @@ public class NaviLoggerTest {
         assertTrue(LOG.length() > 10 * 1024 * 1024);
 
         NaviLogger.scheduleTrim();
-        List<String> lines = flush();
+        List<String> lines = TestMaps.flushLog();
         assertTrue(lines.get(0).startsWith(String.format("line %08d ", count / 2)));
         assertTrue(lines.get(lines.size() - 2).startsWith(String.format("line %08d ", count)));
         assertEquals(count / 2 + 2, lines.size());
@@ -82,7 +67,7 @@ public class NaviLoggerTest {
         NaviLogger.writeLog("kept");
         NaviLogger.scheduleTrim();
 
-        List<String> lines = flush();
+        List<String> lines = TestMaps.flushLog();
         assertEquals(2, lines.size());
         assertTrue(lines.get(0).endsWith("   kept"));
     }

@@ -4,6 +4,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
 
 /**
  * Writes small map folders and cleans them up again.
@@ -42,6 +44,21 @@ final class TestMaps {
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(data);
         }
+    }
+
+    /** Logs a marker line and waits for it: the logger's thread has run what was posted before. */
+    static List<String> flushLog() throws Exception {
+        NaviLogger.writeLog("marker");
+        File log = new File(NaviLogger.logPath);
+        long deadline = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < deadline) {
+            if (log.exists()) {
+                List<String> lines = Files.readAllLines(log.toPath());
+                if (lines.stream().anyMatch(line -> line.endsWith("   marker"))) return lines;
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("the log thread wrote nothing");
     }
 
     static void delete(File file) {
