@@ -90,17 +90,14 @@ public class NaviServiceStub implements Closeable {
             ctrlState = 2;
             sendState(2);
         } else if (type == 8) {
-            for (int i = 0; i < pose.length; i++) pose[i] = request.optDouble(POSE_KEYS[i]);
             reply(request, 1);
-            naviState = 3;
-            send(putPose(new JSONObject().put("type", 15)));
+            moveTo(request);
             sendState(3);
         } else if (type == 5) {
             reply(request, 1);
             sendState(4);
             if (subscribed) sendPath(request);
-            for (int i = 0; i < pose.length; i++) pose[i] = request.optDouble(POSE_KEYS[i]);
-            send(putPose(new JSONObject().put("type", 15)));
+            moveTo(request);
             sendState(5);
         } else if (type == 9) {
             reply(request, 1);
@@ -128,6 +125,12 @@ public class NaviServiceStub implements Closeable {
     private JSONObject putPose(JSONObject message) throws JSONException {
         for (int i = 0; i < pose.length; i++) message.put(POSE_KEYS[i], pose[i]);
         return message;
+    }
+
+    /** The pose becomes the request's; the client hears it as a position (type 15). */
+    private void moveTo(JSONObject request) throws IOException, JSONException {
+        for (int i = 0; i < pose.length; i++) pose[i] = request.optDouble(POSE_KEYS[i]);
+        send(putPose(new JSONObject().put("type", 15)));
     }
 
     private void reply(JSONObject request, int reason) throws IOException, JSONException {

@@ -200,7 +200,6 @@ public class MapClientTest {
         event();
         client.adjustPosition(2, 1, 0);
         event();
-        List<String> paths = new ArrayList<>();
         client.setPathListener(path -> {
             StringBuilder text = new StringBuilder("path");
             for (PositionTag p : path) {
