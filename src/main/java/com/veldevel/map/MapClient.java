@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 
@@ -966,7 +967,7 @@ public class MapClient {
             receiveBuffer.write(read, 0, length - 1);
             return;
         } else {
-            message = read;
+            message = Arrays.copyOf(read, length);
         }
         if (message == null) return;
         // Splits the message into top-level JSON objects by counting both braces and brackets. For

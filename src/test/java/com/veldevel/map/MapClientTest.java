@@ -333,6 +333,11 @@ public class MapClientTest {
         client.onDataReceived(two, two.length);
         assertEquals(new ArrayList<String>(), await("connState 10003 0"));
         await("moveError 7 8");
+        byte[] one = "{\"type\":14}".getBytes(StandardCharsets.UTF_8);
+        System.arraycopy(one, 0, two, 0, one.length);
+        client.onDataReceived(two, one.length);
+        await("mapChanged");
+        assertEquals(new ArrayList<String>(), event());
     }
 
     private void receive(String text, byte marker) {
