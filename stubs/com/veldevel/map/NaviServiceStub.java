@@ -179,6 +179,14 @@ public class NaviServiceStub implements Closeable {
         if (socket != null) socket.close();
     }
 
+    /** Resets the current client's connection, as a failed link would: its next read fails. */
+    public void resetClient() throws IOException {
+        Socket socket = client;
+        if (socket == null) return;
+        socket.setSoLinger(true, 0);
+        socket.close();
+    }
+
     @Override
     public void close() throws IOException {
         server.close();

@@ -198,9 +198,10 @@ public class MapClient {
         // identity is set only here and is sent in every message. Messages built before any
         // Connect carry a null identity.
         this.identity = identity;
-        // A repeated Connect drops the old connection before a new one is built. A new handler
-        // thread is started each time.
+        // A repeated Connect drops the old connection before a new one is built. The old handler
+        // thread, with its pending timeouts, is quit and a new one is started each time.
         if (connection != null) connection.disconnect();
+        if (handlerThread != null) handlerThread.quit();
         handlerThread = new HandlerThread("navigation-" + identity);
         handlerThread.start();
         handler = new Handler(handlerThread.getLooper());

@@ -97,15 +97,15 @@ public class MapLoader {
 
             //获取地图数据
             byte[] secData = new byte[width * height];
-            in.read(secData);
+            in.readFully(secData);
             map.setData(secData);
             map.setWidth(width);
             map.setHeight(height);
             return map;
         } catch (IOException e) {
             e.printStackTrace();
-            // End of file inside the header throws EOFException, an IOException, so it also ends
-            // here.
+            // End of file inside the header or the pixel data throws EOFException, an IOException,
+            // so it also ends here.
             return null;
         } finally {
             if (in != null) {

@@ -61,11 +61,14 @@ public class NaviConnection {
             retryCount += 1;
             socket = new Socket("127.0.0.1", 14001);
             socket.setKeepAlive(true);
+            // Set before the reader starts, so a link that drops at once still ends in FREE.
+            connState = Msg.Result.CONNECTED;
          /* Set read data thread. */
             reader = new ReadThread();
             reader.start();
-            connState = Msg.Result.CONNECTED;
             sendText(buildStateMessage(connState).toString());
+            // A disconnect made while the socket was opening found nothing to shut down.
+            if (!running) disconnect();
             retryCount = 0;
             Log.v("Cnavi", "SDK已连上");
             break;
@@ -136,6 +139,8 @@ public class NaviConnection {
 
   private void writeBytes(byte[] bytes) {
     // Sends made before connecting are logged and dropped. Write errors are printed, not rethrown.
+    // The field is read once, since the reader clears it when the link drops.
+    Socket socket = this.socket;
     if (socket == null) {
       Log.v("Cnavi", "sendMsg socket==null");
       return;
@@ -161,9 +166,14 @@ public class NaviConnection {
         byte[] bytes = new byte[bufferSize];
         InputStream is = socket.getInputStream();
         int readCount;
-        while (!socket.isInputShutdown() && (readCount = is.read(bytes)) != -1) {
-          /* Forward received data to the listener. */
-          dispatchBytes(bytes, readCount);
+        try {
+          while (!socket.isInputShutdown() && (readCount = is.read(bytes)) != -1) {
+            /* Forward received data to the listener. */
+            dispatchBytes(bytes, readCount);
+          }
+        } catch (IOException e) {
+          // A reset or failed read ends the link as a drop does.
+          e.printStackTrace();
         }
         socket.close();
         socket = null;

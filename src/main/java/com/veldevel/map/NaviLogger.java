@@ -68,7 +68,7 @@ public class NaviLogger {
                     file.delete();
                     tmpFile.renameTo(file);
                 } catch (IOException e) {
-
+                    e.printStackTrace();
                 } finally {
                     try {
                         if (fis != null) {
@@ -111,11 +111,13 @@ public class NaviLogger {
      * @param mapName 地图名字
      */
     public static void init(String mapName) {
-        // Each init replaces logPath and handler. Earlier threads are not stopped here.
+        // Each init replaces logPath and handler. The earlier thread is quit once its pending lines
+        // are written.
         logPath = "/sdcard/map/DC1D71BBB5C4D2A5E936DB79EF10C19F/" + mapName + "/navigation_sdk.log";
         HandlerThread thread = new HandlerThread("navi-sdk-" + mapName);
         thread.start();
         // writeLog and scheduleTrim need init first, or handler is null.
+        if (handler != null) handler.getLooper().quitSafely();
         handler = new Handler(thread.getLooper());
     }
 
@@ -124,7 +126,7 @@ public class NaviLogger {
      *
      * @param content 日志内容
      */
-    public static void writeLog(final String content) {
+    public static synchronized void writeLog(final String content) {
         now.setTime(System.currentTimeMillis());
         // Formatted on the calling thread, so the time is when the call was made, not when the
         // line is written.
@@ -137,10 +139,10 @@ public class NaviLogger {
                     File file = new File(logPath);
                     ensureParentDir(file);
                     // The file is opened, sought to its end, written and closed for every line.
-                    RandomAccessFile fos = new RandomAccessFile(file, "rw");
-                    fos.seek(file.length());
-                    fos.write(("time:"+timestamp + "   " + content + "\r\n").getBytes());
-                    fos.close();
+                    try (RandomAccessFile fos = new RandomAccessFile(file, "rw")) {
+                        fos.seek(file.length());
+                        fos.write(("time:"+timestamp + "   " + content + "\r\n").getBytes());
+                    }
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

@@ -242,9 +242,13 @@ public class MapClientTest {
     }
 
     @Test
-    public void aDroppedLinkReconnectsAndCloseReleasesAWaitingCaller() throws Exception {
+    public void aDroppedOrResetLinkReconnectsAndCloseReleasesAWaitingCaller() throws Exception {
         connect();
         stub.dropClient();
+        await("connState 10000 0");
+        await("connState 10002 0");
+        await("initialize");
+        stub.resetClient();
         await("connState 10000 0");
         await("connState 10002 0");
         await("initialize");
