@@ -75,7 +75,7 @@ public class MapClient {
         @Override
         public void run() {
             // 超时后重新通知当前状态
-            if (naviState >= 7 && listener != null) {
+            if (naviState >= Msg.NaviState.ERROR && listener != null) {
                 listener.mapState(ctrlState, ctrlState, naviState, naviState);
             }
             navigateTimeoutPending = false;
@@ -91,7 +91,7 @@ public class MapClient {
         @Override
         public void run() {
             // 超时后仍有移动错误时，重新通知
-            if (moveError >= 0x81 && listener != null) {
+            if (moveError >= Msg.MoveError.MOTOR_ID_ERROR && listener != null) {
                 listener.moveError(moveError, moveErrorSub);
             }
             moveErrorTimeoutPending = false;
@@ -251,41 +251,41 @@ public class MapClient {
             NaviLogger.writeLog("disconnect**************************************************");
         }
         MapClient client = getInstance();
-        // Only slots that currently have a parked caller (9999) are released. 0xFFFFFFFF is the
-        // int -1, so a blocked command returns -1 when the client is closed.
-        if (client.openNavResult[0] == 9999) {
+        // Only slots that currently have a parked caller (LOCK, 9999) are released, so a blocked
+        // command returns NO_CONNECTED (-1) when the client is closed.
+        if (client.openNavResult[0] == Msg.Result.LOCK) {
             synchronized (client.openNavResult) {
-                client.openNavResult[0] = 0xFFFFFFFF;
+                client.openNavResult[0] = Msg.Result.NO_CONNECTED;
                 client.openNavResult.notify();
             }
         }
-        if (client.closeNavResult[0] == 9999) {
+        if (client.closeNavResult[0] == Msg.Result.LOCK) {
             synchronized (client.closeNavResult) {
-                client.closeNavResult[0] = 0xFFFFFFFF;
+                client.closeNavResult[0] = Msg.Result.NO_CONNECTED;
                 client.closeNavResult.notify();
             }
         }
-        if (client.cancelNavResult[0] == 9999) {
+        if (client.cancelNavResult[0] == Msg.Result.LOCK) {
             synchronized (client.cancelNavResult) {
-                client.cancelNavResult[0] = 0xFFFFFFFF;
+                client.cancelNavResult[0] = Msg.Result.NO_CONNECTED;
                 client.cancelNavResult.notify();
             }
         }
-        if (client.applyMapResult[0] == 9999) {
+        if (client.applyMapResult[0] == Msg.Result.LOCK) {
             synchronized (client.applyMapResult) {
-                client.applyMapResult[0] = 0xFFFFFFFF;
+                client.applyMapResult[0] = Msg.Result.NO_CONNECTED;
                 client.applyMapResult.notify();
             }
         }
-        if (client.navigateResult[0] == 9999) {
+        if (client.navigateResult[0] == Msg.Result.LOCK) {
             synchronized (client.navigateResult) {
-                client.navigateResult[0] = 0xFFFFFFFF;
+                client.navigateResult[0] = Msg.Result.NO_CONNECTED;
                 client.navigateResult.notify();
             }
         }
-        if (client.adjustPositionResult[0] == 9999) {
+        if (client.adjustPositionResult[0] == Msg.Result.LOCK) {
             synchronized (client.adjustPositionResult) {
-                client.adjustPositionResult[0] = 0xFFFFFFFF;
+                client.adjustPositionResult[0] = Msg.Result.NO_CONNECTED;
                 client.adjustPositionResult.notify();
             }
         }
@@ -409,9 +409,9 @@ public class MapClient {
         // Sends 25 to subscribe to planned paths and 26 to unsubscribe. Type 23 path messages
         // reach the listener only while one is set.
         if (pathListener != null) {
-            send(newMessage(25).toString());
+            send(newMessage(Msg.SUB_PATH).toString());
         } else {
-            send(newMessage(26).toString());
+            send(newMessage(Msg.UNSUB_PATH).toString());
         }
     }
 
@@ -434,7 +434,7 @@ public class MapClient {
      */
     public int getCtrlState() {
         // Outside connection state 10002 the cached value is hidden and -1 is returned.
-        if (getConnectionState() != 10002) return -1;
+        if (getConnectionState() != Msg.Result.CONNECTED) return -1;
         return ctrlState;
     }
 
@@ -455,7 +455,7 @@ public class MapClient {
      * @return 导航状态
      */
     public int getNaviState() {
-        if (getConnectionState() != 10002) return -1;
+        if (getConnectionState() != Msg.Result.CONNECTED) return -1;
         return naviState;
     }
 
@@ -465,12 +465,12 @@ public class MapClient {
      * @return 移动状态
      */
     public int getMoveError() {
-        if (getConnectionState() != 10002) return -1;
+        if (getConnectionState() != Msg.Result.CONNECTED) return -1;
         return moveError;
     }
 
     public int getMoveErrorSub() {
-        if (getConnectionState() != 10002) return -1;
+        if (getConnectionState() != Msg.Result.CONNECTED) return -1;
         return moveErrorSub;
     }
 
@@ -666,13 +666,13 @@ public class MapClient {
     }
 
     private int sendOpenNavigation(int seq) {
-        if (getConnectionState() != 10002) return -1;
-        if (x86ConState <= 0) return -6;
-        if (verifyingMap) return -100;
-        if (buildingMap) return -102;
-        if (transmittingMap) return -101;
+        if (getConnectionState() != Msg.Result.CONNECTED) return Msg.Result.NO_CONNECTED;
+        if (x86ConState <= 0) return Msg.Result.X86_NOCONNECTED;
+        if (verifyingMap) return Msg.Result.IN_VERIFY_MAP;
+        if (buildingMap) return Msg.Result.IN_BUILD_MAP;
+        if (transmittingMap) return Msg.Result.IN_TRANS_MAP;
         openNavResult[0] = 0;
-        send(newMessageWithSeq(3, seq).toString());
+        send(newMessageWithSeq(Msg.OPEN_NAVI, seq).toString());
         // Request handshake shared by every blocking command. The slot is 0 while a reply is
         // outstanding. It becomes 9999 while a caller waits, and any other value is the reply. The
         // type 28 handler may store the reply before this thread takes the lock. The value is
@@ -684,14 +684,14 @@ public class MapClient {
                     try {
                         // 9999 tells the reply handler and close() that a thread is parked on this
                         // slot and must be notified.
-                        openNavResult[0] = 9999;
+                        openNavResult[0] = Msg.Result.LOCK;
                         openNavResult.wait(6000);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
                     // Still 9999 after the 6000 ms wait means no reply came, or the wait was
                     // interrupted. Either case is reported as 2.
-                    if (openNavResult[0] == 9999) openNavResult[0] = 2;
+                    if (openNavResult[0] == Msg.Result.LOCK) openNavResult[0] = Msg.Result.RESULT_RES_TIMEOUT;
                 } else if (debugEnabled) NaviLogger.writeLog("open navigation fast response2 seq:" + seq);
             }
         } else if (debugEnabled) NaviLogger.writeLog("open navigation fast response1 seq:" + seq);
@@ -714,23 +714,23 @@ public class MapClient {
     }
 
     private int sendCloseNavigation(int seq) {
-        if (getConnectionState() != 10002) return -1;
-        if (x86ConState <= 0) return -6;
-        if (verifyingMap) return -100;
-        if (buildingMap) return -102;
-        if (transmittingMap) return -101;
+        if (getConnectionState() != Msg.Result.CONNECTED) return Msg.Result.NO_CONNECTED;
+        if (x86ConState <= 0) return Msg.Result.X86_NOCONNECTED;
+        if (verifyingMap) return Msg.Result.IN_VERIFY_MAP;
+        if (buildingMap) return Msg.Result.IN_BUILD_MAP;
+        if (transmittingMap) return Msg.Result.IN_TRANS_MAP;
         closeNavResult[0] = 0;
-        send(newMessageWithSeq(4, seq).toString());
+        send(newMessageWithSeq(Msg.CLOSE_NAVI, seq).toString());
         if (closeNavResult[0] == 0) {
             synchronized (closeNavResult) {
                 if (closeNavResult[0] == 0) {
                     try {
-                        closeNavResult[0] = 9999;
+                        closeNavResult[0] = Msg.Result.LOCK;
                         closeNavResult.wait(6000);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
-                    if (closeNavResult[0] == 9999) closeNavResult[0] = 2;
+                    if (closeNavResult[0] == Msg.Result.LOCK) closeNavResult[0] = Msg.Result.RESULT_RES_TIMEOUT;
                 } else if (debugEnabled) NaviLogger.writeLog("close navigation fast response2 seq:" + seq);
             }
         } else if (debugEnabled) NaviLogger.writeLog("close navigation fast response1 seq:" + seq);
@@ -771,15 +771,15 @@ public class MapClient {
      * below 2, and -3 means naviState is exactly 2.
      */
     private int sendNavigateTo(double targetX, double targetY, double yaw, int seq) {
-        if (getConnectionState() != 10002) return -1;
-        if (x86ConState <= 0) return -6;
-        if (verifyingMap) return -100;
-        if (buildingMap) return -102;
-        if (transmittingMap) return -101;
-        if (ctrlState != 2) return -2;
-        if (naviState < 2) return -5;
-        if (naviState == 2) return -3;
-        JSONObject message = newMessageWithSeq(5, seq);
+        if (getConnectionState() != Msg.Result.CONNECTED) return Msg.Result.NO_CONNECTED;
+        if (x86ConState <= 0) return Msg.Result.X86_NOCONNECTED;
+        if (verifyingMap) return Msg.Result.IN_VERIFY_MAP;
+        if (buildingMap) return Msg.Result.IN_BUILD_MAP;
+        if (transmittingMap) return Msg.Result.IN_TRANS_MAP;
+        if (ctrlState != Msg.CtrlState.NAVIGATION) return Msg.Result.NO_NAVIGATION;
+        if (naviState < Msg.NaviState.NO_INIT) return Msg.Result.NO_PREPARED;
+        if (naviState == Msg.NaviState.NO_INIT) return Msg.Result.NO_CHECK_POSITION;
+        JSONObject message = newMessageWithSeq(Msg.NAVI_DES, seq);
         // Coordinates are converted from the caller's map grid into the navigation frame using the
         // current map geometry. This is the reverse of the conversion applied to incoming poses.
         double x = MapHelper.toWorldCoord(targetX, originX, resolution);
@@ -817,12 +817,12 @@ public class MapClient {
             synchronized (navigateResult) {
                 if (navigateResult[0] == 0) {
                     try {
-                        navigateResult[0] = 9999;
+                        navigateResult[0] = Msg.Result.LOCK;
                         navigateResult.wait(6000);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
-                    if (navigateResult[0] == 9999) navigateResult[0] = 2;
+                    if (navigateResult[0] == Msg.Result.LOCK) navigateResult[0] = Msg.Result.RESULT_RES_TIMEOUT;
                 } else if (debugEnabled) NaviLogger.writeLog("navigate to fast response2 seq:" + seq);
             }
         } else if (debugEnabled) NaviLogger.writeLog("navigate to fast response1 seq:" + seq);
@@ -845,11 +845,11 @@ public class MapClient {
     }
 
     private int sendCancelNavigation(int seq) {
-        if (getConnectionState() != 10002) return -1;
-        if (x86ConState <= 0) return -6;
-        if (verifyingMap) return -100;
-        if (buildingMap) return -102;
-        if (transmittingMap) return -101;
+        if (getConnectionState() != Msg.Result.CONNECTED) return Msg.Result.NO_CONNECTED;
+        if (x86ConState <= 0) return Msg.Result.X86_NOCONNECTED;
+        if (verifyingMap) return Msg.Result.IN_VERIFY_MAP;
+        if (buildingMap) return Msg.Result.IN_BUILD_MAP;
+        if (transmittingMap) return Msg.Result.IN_TRANS_MAP;
         // A cancel clears both pending timeouts before sending, so no re-notification fires for
         // the cancelled goal.
         if (navigateTimeoutPending) {
@@ -860,7 +860,7 @@ public class MapClient {
             handler.removeCallbacks(moveErrorTimeout);
             moveErrorTimeoutPending = false;
         }
-        JSONObject message = newMessageWithSeq(9, seq);
+        JSONObject message = newMessageWithSeq(Msg.CANCEL_NAVI, seq);
         cancelNavResult[0] = 0;
         try {
             // Sends a cancel request with id "1".
@@ -873,12 +873,12 @@ public class MapClient {
             synchronized (cancelNavResult) {
                 if (cancelNavResult[0] == 0) {
                     try {
-                        cancelNavResult[0] = 9999;
+                        cancelNavResult[0] = Msg.Result.LOCK;
                         cancelNavResult.wait(6000);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
-                    if (cancelNavResult[0] == 9999) cancelNavResult[0] = 2;
+                    if (cancelNavResult[0] == Msg.Result.LOCK) cancelNavResult[0] = Msg.Result.RESULT_RES_TIMEOUT;
                 } else if (debugEnabled) NaviLogger.writeLog("cancel navigation fast response2 seq:" + seq);
             }
         } else if (debugEnabled) NaviLogger.writeLog("cancel navigation fast response1 seq:" + seq);
@@ -903,15 +903,15 @@ public class MapClient {
     }
 
     private int sendAdjustPosition(double x, double y, double yaw, int seq) {
-        if (getConnectionState() != 10002) return -1;
-        if (x86ConState <= 0) return -6;
-        if (verifyingMap) return -100;
-        if (buildingMap) return -102;
-        if (transmittingMap) return -101;
-        if (ctrlState != 2) return -2;
-        if (naviState < 2) return -5;
+        if (getConnectionState() != Msg.Result.CONNECTED) return Msg.Result.NO_CONNECTED;
+        if (x86ConState <= 0) return Msg.Result.X86_NOCONNECTED;
+        if (verifyingMap) return Msg.Result.IN_VERIFY_MAP;
+        if (buildingMap) return Msg.Result.IN_BUILD_MAP;
+        if (transmittingMap) return Msg.Result.IN_TRANS_MAP;
+        if (ctrlState != Msg.CtrlState.NAVIGATION) return Msg.Result.NO_NAVIGATION;
+        if (naviState < Msg.NaviState.NO_INIT) return Msg.Result.NO_PREPARED;
         // Same preconditions as navigating, except that naviState 2 is allowed here.
-        JSONObject message = newMessageWithSeq(8, seq);
+        JSONObject message = newMessageWithSeq(Msg.INIT_POS, seq);
         double targetX = MapHelper.toWorldCoord(x, originX, resolution);
         double targetY = MapHelper.applyOffset(y, originY, mapHeight, resolution);
         double pz = 0;
@@ -933,12 +933,12 @@ public class MapClient {
             synchronized (adjustPositionResult) {
                 if (adjustPositionResult[0] == 0) {
                     try {
-                        adjustPositionResult[0] = 9999;
+                        adjustPositionResult[0] = Msg.Result.LOCK;
                         adjustPositionResult.wait(6000);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
-                    if (adjustPositionResult[0] == 9999) adjustPositionResult[0] = 2;
+                    if (adjustPositionResult[0] == Msg.Result.LOCK) adjustPositionResult[0] = Msg.Result.RESULT_RES_TIMEOUT;
                 } else if (debugEnabled) NaviLogger.writeLog("adjust position fast response2 seq:" + seq);
             }
         } else if (debugEnabled) NaviLogger.writeLog("adjust position fast response1 seq:" + seq);
@@ -1004,7 +1004,7 @@ public class MapClient {
             return;
         }
         int type = res.optInt("type");
-        if (type == 16) {
+        if (type == Msg.CONNECT_STATE) {
             // 用于监测是否网络连接正常
             int connState = res.optInt("state");
             int num = res.optInt("num");
@@ -1013,8 +1013,8 @@ public class MapClient {
                 if (debugEnabled) NaviLogger.writeLog("connect state:" + StatusDescriptions.connStateName(connState) + " num:" + num);
             }
             // 已经连接上，请求初始化数据
-            if (connState == 10002) {
-                JSONObject magJson = newMessage(7);
+            if (connState == Msg.Result.CONNECTED) {
+                JSONObject magJson = newMessage(Msg.INIT_INFO);
                 try {
                     magJson.put("subPath", pathListener != null);
                 } catch (JSONException e) {
@@ -1022,7 +1022,7 @@ public class MapClient {
                 }
                 send(magJson.toString());
             }
-        } else if (type == 7) {
+        } else if (type == Msg.INIT_INFO) {
             int mainState = res.optInt("ctrlState");
             int sonState = res.optInt("naviState");
             ctrlState = mainState;
@@ -1057,7 +1057,7 @@ public class MapClient {
             // initialize is called after every init message, including the one that follows a
             // reconnect.
             if (listener != null) listener.initialize(this);
-        } else if (type == 1) {
+        } else if (type == Msg.STATUE) {
             // 状态变化
             int mainState = res.optInt("ctrlState");
             int sonState = res.optInt("naviState");
@@ -1077,7 +1077,7 @@ public class MapClient {
             }
             ctrlState = mainState;
             naviState = sonState;
-        } else if (type == 15) {
+        } else if (type == Msg.SUB_POSITION) {
             double x = MapHelper.toGridCoord(res.optDouble("px"), originX, resolution);
             double y = MapHelper.inverseOffset(res.optDouble("py"), originY, mapHeight, resolution);
             double z = res.optDouble("pz");
@@ -1087,7 +1087,7 @@ public class MapClient {
             pose[2] = yaw;
             // Coordinates are narrowed to float before being passed to the listener.
             if (listener != null) listener.position((float) x, (float) y, yaw);
-        } else if (type == 13) {
+        } else if (type == Msg.USED_MAP_CHANGED) {
             String newMapName = readUsedMapName();
             if (debugEnabled) {
                 NaviLogger.writeLog("receive map change new name:" + newMapName + ",  old name:" + mapName);
@@ -1100,12 +1100,12 @@ public class MapClient {
                 loadPgmHeader();
             }
             if (listener != null) listener.mapChanged();
-        } else if (type == 14) {
+        } else if (type == Msg.TAGS_CHANGED) {
             if (debugEnabled) {
                 NaviLogger.writeLog("receive tags chage");
             }
             if (listener != null) listener.mapChanged();
-        } else if (type == 21) {
+        } else if (type == Msg.MOVE_ERROR) {
             moveError = res.optInt("move_error");
             moveErrorSub = res.optInt("move_error_sub");
             if (debugEnabled) NaviLogger.writeLog("receive move error:"
@@ -1115,13 +1115,13 @@ public class MapClient {
                 moveErrorTimeoutPending = false;
             }
             if (listener != null) listener.moveError(moveError, moveErrorSub);
-        } else if (type == 22) {
+        } else if (type == Msg.CONN_X86_TIMEOUT) {
             if (debugEnabled) {
-                NaviLogger.writeLog("receive x86 connect state1:" + StatusDescriptions.connStateName(10003));
+                NaviLogger.writeLog("receive x86 connect state1:" + StatusDescriptions.connStateName(Msg.Result.CONN_X86_TIMEOUT));
             }
             // Type 22 is reported to the listener as connection state 10003, with data 0.
-            if (listener != null) listener.connState(10003, 0);
-        } else if (type == 23) {
+            if (listener != null) listener.connState(Msg.Result.CONN_X86_TIMEOUT, 0);
+        } else if (type == Msg.GLOBAL_PATH) {
             JSONObject msg = res.optJSONObject("msg");
             JSONArray arr = msg.optJSONArray("poses");
             List<PositionTag> path = new ArrayList<>();
@@ -1135,26 +1135,26 @@ public class MapClient {
                 path.add(new PositionTag(0, x, y, yaw, "global_path"));
             }
             if (pathListener != null) pathListener.planPath(path);
-        } else if (type == 27) {
+        } else if (type == Msg.CONN_X86_STATUE) {
             x86ConState = res.optInt("x86_state");
             // The x86 platform state is reported to the listener as connection state 10004 when
             // above zero and 10005 otherwise.
-            if (debugEnabled) NaviLogger.writeLog("receive x86 connect state2:" + StatusDescriptions.connStateName(x86ConState > 0 ? 10004 : 10005));
-            if (listener != null) listener.connState(x86ConState > 0 ? 10004 : 10005, 0);
-        } else if (type == 29) {
+            if (debugEnabled) NaviLogger.writeLog("receive x86 connect state2:" + StatusDescriptions.connStateName(x86ConState > 0 ? Msg.Result.CONN_X86_CONNECTED : Msg.Result.CONN_X86_DISCONNECTED));
+            if (listener != null) listener.connState(x86ConState > 0 ? Msg.Result.CONN_X86_CONNECTED : Msg.Result.CONN_X86_DISCONNECTED, 0);
+        } else if (type == Msg.VERIFY_MAP) {
             verifyingMap = res.optBoolean("verifyingMap");
             if (debugEnabled) NaviLogger.writeLog("receive verifying:" + verifyingMap);
-        } else if (type == 31) {
+        } else if (type == Msg.TRANS_MAP) {
             transmittingMap = res.optBoolean("transmittingMap");
             if (debugEnabled) NaviLogger.writeLog("receive transmitting:" + transmittingMap);
-        } else if (type == 30) {
+        } else if (type == Msg.BUILD_MAP) {
             buildingMap = res.optBoolean("buildingMap");
             if (debugEnabled) NaviLogger.writeLog("receive building:" + buildingMap);
-        } else if (type == 101) {
+        } else if (type == Msg.APPLY_MAP) {
             int result = res.optInt("result");
             if (debugEnabled) NaviLogger.writeLog("receive apply map result:" + result);
             if (applyMapListener != null) applyMapListener.onResult(result);
-        } else if (type == 28) {
+        } else if (type == Msg.CMD_RESPONSE) {
             int cmd = res.optInt("cmd");
             int result = res.optInt("reason");
             int seq = res.optInt("seq");
@@ -1164,41 +1164,41 @@ public class MapClient {
             // cmd names the request this reply answers. The reason is stored in the matching slot.
             // A waiter is woken only if the slot held 9999. Otherwise the stored value is what the
             // sender finds on its fast-response check.
-            if (cmd == 3) {
+            if (cmd == Msg.OPEN_NAVI) {
                 synchronized (openNavResult) {
                     int formerValue = openNavResult[0];
                     openNavResult[0] = result;
-                    if (formerValue == 9999) openNavResult.notify();
+                    if (formerValue == Msg.Result.LOCK) openNavResult.notify();
                 }
-            } else if (cmd == 4) {
+            } else if (cmd == Msg.CLOSE_NAVI) {
                 synchronized (closeNavResult) {
                     int formerValue = closeNavResult[0];
                     closeNavResult[0] = result;
-                    if (formerValue == 9999) closeNavResult.notify();
+                    if (formerValue == Msg.Result.LOCK) closeNavResult.notify();
                 }
-            } else if (cmd == 9) {
+            } else if (cmd == Msg.CANCEL_NAVI) {
                 synchronized (cancelNavResult) {
                     int formerValue = cancelNavResult[0];
                     cancelNavResult[0] = result;
-                    if (formerValue == 9999) cancelNavResult.notify();
+                    if (formerValue == Msg.Result.LOCK) cancelNavResult.notify();
                 }
-            } else if (cmd == 8) {
+            } else if (cmd == Msg.INIT_POS) {
                 synchronized (adjustPositionResult) {
                     int formerValue = adjustPositionResult[0];
                     adjustPositionResult[0] = result;
-                    if (formerValue == 9999) adjustPositionResult.notify();
+                    if (formerValue == Msg.Result.LOCK) adjustPositionResult.notify();
                 }
-            } else if (cmd == 5) {
+            } else if (cmd == Msg.NAVI_DES) {
                 synchronized (navigateResult) {
                     int formerValue = navigateResult[0];
                     navigateResult[0] = result;
-                    if (formerValue == 9999) navigateResult.notify();
+                    if (formerValue == Msg.Result.LOCK) navigateResult.notify();
                 }
-            } else if (cmd == 101) {
+            } else if (cmd == Msg.APPLY_MAP) {
                 synchronized (applyMapResult) {
                     int formerValue = applyMapResult[0];
                     applyMapResult[0] = result;
-                    if (formerValue == 9999) applyMapResult.notify();
+                    if (formerValue == Msg.Result.LOCK) applyMapResult.notify();
                 }
             }
         }
@@ -1253,22 +1253,22 @@ public class MapClient {
         // /sdcard/map. A failed copy returns -1004, and success returns 1.
         File file = new File(mapDir);
         if (file.exists() == false || file.isDirectory() == false) {
-            return -1003;
+            return Msg.Result.INVALID_MAP_PATH;
         }
         String fileName = file.getName();
         File pgm = new File(file, fileName + ".pgm");
         File pose = new File(file, fileName + ".pose");
         File yaml = new File(file, fileName + ".yaml");
         if (pgm.exists() == false || pose.exists() == false || yaml.exists() == false) {
-            return -1003;
+            return Msg.Result.INVALID_MAP_PATH;
         }
         File sourceDir = new File(mapDir);
         File targetDir = new File("/sdcard/map/" + sourceDir.getName());
         targetDir.mkdirs();
         if (MapFiles.copyMap(new File(mapDir), targetDir)) {
-            return 1;
+            return Msg.Result.RESULT_OK;
         } else {
-            return -1004;
+            return Msg.Result.INSERT_MAP_FAIL;
         }
     }
 
@@ -1283,7 +1283,7 @@ public class MapClient {
         // -1002 means the map is already in use. Both are returned before the connection is
         // checked.
         if (TextUtils.isEmpty(mapName)) {
-            return -1001;
+            return Msg.Result.INVALID_MAP;
         }
         boolean mapExists = false;
         for (String m : getAllMaps()) {
@@ -1293,20 +1293,20 @@ public class MapClient {
             }
         }
         if (!mapExists) {
-            return -1001;
+            return Msg.Result.INVALID_MAP;
         } else if (mapName.equals(getMapName())) {
-            return -1002;
+            return Msg.Result.IN_USED_MAP;
         }
 
-        if (getConnectionState() != 10002) return -1;
+        if (getConnectionState() != Msg.Result.CONNECTED) return Msg.Result.NO_CONNECTED;
         if (getX86ConState() <= 0) return -6; //x86代码运行平台
-        if (isVerifyingMap()) return -100;
-        if (isBuildingMap()) return -102;
-        if (isTransmittingMap()) return -101;
+        if (isVerifyingMap()) return Msg.Result.IN_VERIFY_MAP;
+        if (isBuildingMap()) return Msg.Result.IN_BUILD_MAP;
+        if (isTransmittingMap()) return Msg.Result.IN_TRANS_MAP;
         // Uses the same blocking handshake as the navigation commands. The reply arrives as a type
         // 28 message with cmd 101. A separate type 101 message goes to ApplyMapListener.
         applyMapResult[0] = 0;
-        JSONObject msgJson = newMessage(101);
+        JSONObject msgJson = newMessage(Msg.APPLY_MAP);
         try {
             msgJson.put("name", mapName);
             send(msgJson.toString());
@@ -1316,12 +1316,12 @@ public class MapClient {
             synchronized (applyMapResult) {
                 if (applyMapResult[0] == 0) {
                     try {
-                        applyMapResult[0] = 9999;
+                        applyMapResult[0] = Msg.Result.LOCK;
                         applyMapResult.wait(6000);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
-                    if (applyMapResult[0] == 9999) applyMapResult[0] = 2;
+                    if (applyMapResult[0] == Msg.Result.LOCK) applyMapResult[0] = Msg.Result.RESULT_RES_TIMEOUT;
                 }
             }
         }
