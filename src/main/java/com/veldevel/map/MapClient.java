@@ -307,15 +307,13 @@ public class MapClient {
         // third value is parsed but not stored.
         File file = new File("/sdcard/map/" + mapName + "/" + mapName + ".yaml");
         BufferedReader reader = null;
-        float val = 0.0f;
         try {
             reader = new BufferedReader(new InputStreamReader(new FileInputStream(file), "UTF-8"));
             String lineTxt;
             while ((lineTxt = reader.readLine()) != null) {
                 String[] split = lineTxt.split(":");
                 if (split[0].equals("resolution")) {
-                    val = Float.parseFloat(split[1]);
-                    resolution = (double) val;
+                    resolution = Float.parseFloat(split[1]);
                 } else if (split[0].equals("origin")) {
                     String tmp = split[1];
                     tmp = tmp.substring(2, tmp.length() - 1);
@@ -323,8 +321,8 @@ public class MapClient {
                     float originX = Float.parseFloat(origin[0]);
                     float originY = Float.parseFloat(origin[1]);
                     float yaw = Float.parseFloat(origin[2]);
-                    MapClient.originX = (double) originX;
-                    MapClient.originY = (double) originY;
+                    MapClient.originX = originX;
+                    MapClient.originY = originY;
                 }
             }
             return true;
@@ -373,7 +371,7 @@ public class MapClient {
                 x = x * 10 + (ch - '0');
                 ch = (char) reader.readByte();
             }
-            MapClient.mapWidth = (double) x;
+            MapClient.mapWidth = x;
 
             ch = (char) reader.readByte();
             if (ch < '0' || ch > '9') {
@@ -384,7 +382,7 @@ public class MapClient {
                 y = y * 10 + (ch - '0');
                 ch = (char) reader.readByte();
             }
-            MapClient.mapHeight = (double) y;
+            MapClient.mapHeight = y;
             return true;
         } catch (IOException e) {
             e.printStackTrace();
@@ -550,8 +548,7 @@ public class MapClient {
             while ((len = is.read(bytes)) != -1) {
                 sb.append(new String(bytes, 0, len));
             }
-            String content = sb.toString();
-            JSONArray arr = new JSONArray(content);
+            JSONArray arr = new JSONArray(sb.toString());
             for (int i = 0; i < arr.length(); i++) {
                 JSONObject item = arr.getJSONObject(i);
                 int obj_id = item.optInt("sId");
@@ -590,8 +587,7 @@ public class MapClient {
             while ((len = is.read(bytes)) != -1) {
                 sb.append(new String(bytes, 0, len));
             }
-            String content = sb.toString();
-            JSONArray arr = new JSONArray(content);
+            JSONArray arr = new JSONArray(sb.toString());
             for (int i = 0; i < arr.length(); i++) {
                 JSONObject item = arr.getJSONObject(i);
                 String name = item.optString("name");
@@ -975,7 +971,6 @@ public class MapClient {
         // "{a}{b}" this yields "{a}" and "{b}". A top-level array is counted but never emitted,
         // because only a closing '}' at depth zero with a recorded start produces a line.
         int start = -1;
-        int end2 = -1;
         int leftCount = 0;
         for (int i = 0, len = message.length; i < len; i++) {
             byte c = message[i];
@@ -1038,7 +1033,6 @@ public class MapClient {
                 JSONObject poseData = res.optJSONObject("current_pose");
                 double x = MapHelper.toGridCoord(poseData.optDouble("px"), originX, resolution);
                 double y = MapHelper.inverseOffset(poseData.optDouble("py"), originY, mapHeight, resolution);
-                double z = poseData.optDouble("pz");
                 double yaw = MapHelper.yawFromQuaternion(poseData.optDouble("qx"), poseData.optDouble("qy"), poseData.optDouble("qz"), poseData.optDouble("qw"));
                 pose[0] = x;
                 pose[1] = y;
@@ -1073,14 +1067,13 @@ public class MapClient {
                     navigateTimeoutPending = false;
                 }
                 if (listener != null)
-                    listener.mapState(mainState, MapClient.this.ctrlState, sonState, naviState);
+                    listener.mapState(mainState, ctrlState, sonState, naviState);
             }
             ctrlState = mainState;
             naviState = sonState;
         } else if (type == Msg.SUB_POSITION) {
             double x = MapHelper.toGridCoord(res.optDouble("px"), originX, resolution);
             double y = MapHelper.inverseOffset(res.optDouble("py"), originY, mapHeight, resolution);
-            double z = res.optDouble("pz");
             double yaw = MapHelper.yawFromQuaternion(res.optDouble("qx"), res.optDouble("qy"), res.optDouble("qz"), res.optDouble("qw"));
             pose[0] = x;
             pose[1] = y;
@@ -1262,10 +1255,9 @@ public class MapClient {
         if (pgm.exists() == false || pose.exists() == false || yaml.exists() == false) {
             return Msg.Result.INVALID_MAP_PATH;
         }
-        File sourceDir = new File(mapDir);
-        File targetDir = new File("/sdcard/map/" + sourceDir.getName());
+        File targetDir = new File("/sdcard/map/" + fileName);
         targetDir.mkdirs();
-        if (MapFiles.copyMap(new File(mapDir), targetDir)) {
+        if (MapFiles.copyMap(file, targetDir)) {
             return Msg.Result.RESULT_OK;
         } else {
             return Msg.Result.INSERT_MAP_FAIL;

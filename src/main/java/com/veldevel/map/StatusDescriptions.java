@@ -120,7 +120,6 @@ public class StatusDescriptions {
     // Unlike the methods above, an unknown state leaves the label empty. The hex suffix is still
     // added, so 12 gives "  value(16):0xc".
     String name = "";
-    int num = state;
     switch (state) {
       case Msg.NaviState.NO_NAVI:
         name = "no navigation";
@@ -211,15 +210,13 @@ public class StatusDescriptions {
 
     // For example, NAVI gives "navigation  value(16):0x4". A negative input prints as two's
     // complement, so -1 gives "ffffffff".
-    String nameExt = name + "  value(16):0x" + Integer.toHexString(num);
-    return nameExt;
+    return name + "  value(16):0x" + Integer.toHexString(state);
   }
 
   public static String moveErrorName(int state) {
     // Unknown codes give an empty label plus hex. For example, 0x99 gives "charging
     // value(16):0x99".
     String name = "";
-    int num = state;
     switch (state) {
       case Msg.MoveError.MOTOR_ID_ERROR:
         name = "id error";
@@ -297,8 +294,7 @@ public class StatusDescriptions {
         name = "charging";
         break;
     }
-    String nameExt = name + "  value(16):0x" + Integer.toHexString(num);
-    return nameExt;
+    return name + "  value(16):0x" + Integer.toHexString(state);
   }
 
 }
