@@ -551,12 +551,12 @@ public class MapClient {
             JSONArray arr = new JSONArray(sb.toString());
             for (int i = 0; i < arr.length(); i++) {
                 JSONObject item = arr.getJSONObject(i);
-                int obj_id = item.optInt("sId");
+                int id = item.optInt("sId");
                 String name = item.optString("name");
                 int type = item.optInt("type");
                 double x = item.optDouble("x");
                 double y = item.optDouble("y");
-                locations.add(new MapLocation(obj_id, name, type, x, y));
+                locations.add(new MapLocation(id, name, type, x, y));
             }
         } catch (IOException | JSONException e) {
             e.printStackTrace();
@@ -591,7 +591,7 @@ public class MapClient {
             for (int i = 0; i < arr.length(); i++) {
                 JSONObject item = arr.getJSONObject(i);
                 String name = item.optString("name");
-                int tagI = item.optInt("sId");
+                int id = item.optInt("sId");
                 int type = item.optInt("type");
                 double qx = item.optDouble("qx");
                 double qy = item.optDouble("qy");
@@ -600,7 +600,7 @@ public class MapClient {
                 double x = MapHelper.toGridCoord(item.optDouble("x"), originX, resolution);
                 double y = MapHelper.inverseOffset(item.optDouble("y"), originY, mapHeight, resolution);
                 double yaw = MapHelper.yawFromQuaternion(qx, qy, qz, qw);
-                locations.add(new PositionTag(tagI, x, y, yaw, name));
+                locations.add(new PositionTag(id, x, y, yaw, name));
             }
         } catch (IOException | JSONException e) {
             e.printStackTrace();
@@ -1009,13 +1009,13 @@ public class MapClient {
             }
             // 已经连接上，请求初始化数据
             if (connState == Msg.Result.CONNECTED) {
-                JSONObject magJson = newMessage(Msg.INIT_INFO);
+                JSONObject msgJson = newMessage(Msg.INIT_INFO);
                 try {
-                    magJson.put("subPath", pathListener != null);
+                    msgJson.put("subPath", pathListener != null);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                send(magJson.toString());
+                send(msgJson.toString());
             }
         } else if (type == Msg.INIT_INFO) {
             int mainState = res.optInt("ctrlState");
@@ -1051,7 +1051,7 @@ public class MapClient {
             // initialize is called after every init message, including the one that follows a
             // reconnect.
             if (listener != null) listener.initialize(this);
-        } else if (type == Msg.STATUE) {
+        } else if (type == Msg.STATE) {
             // 状态变化
             int mainState = res.optInt("ctrlState");
             int sonState = res.optInt("naviState");
@@ -1128,7 +1128,7 @@ public class MapClient {
                 path.add(new PositionTag(0, x, y, yaw, "global_path"));
             }
             if (pathListener != null) pathListener.planPath(path);
-        } else if (type == Msg.CONN_X86_STATUE) {
+        } else if (type == Msg.CONN_X86_STATE) {
             x86ConState = res.optInt("x86_state");
             // The x86 platform state is reported to the listener as connection state 10004 when
             // above zero and 10005 otherwise.
@@ -1327,7 +1327,7 @@ public class MapClient {
         /**
          * 已完成初始化信息接收
          */
-        void initialize(MapClient connection);
+        void initialize(MapClient client);
 
         /**
          * 网络链接状态变化

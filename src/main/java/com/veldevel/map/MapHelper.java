@@ -19,9 +19,9 @@ public class MapHelper {
   /**
    * Converts this map coordinate  to world.
    */
-  static double toWorldCoord(double wpos, double origin, double resolution) {
+  static double toWorldCoord(double pos, double origin, double resolution) {
     // Inverse of toGridCoord: 40 * 0.05 + 0.5 = 2.5.
-    return wpos * resolution + origin;
+    return pos * resolution + origin;
   }
 
   /**

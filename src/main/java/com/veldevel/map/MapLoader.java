@@ -33,10 +33,10 @@ public class MapLoader {
         DataInputStream in = null;
         try {
             in = new DataInputStream(new FileInputStream(file));
-            char P = (char) in.readByte();
-            char Five = (char) in.readByte();
+            char c1 = (char) in.readByte();
+            char c2 = (char) in.readByte();
             //地图文件头
-            if (P != 'P' || Five != '5') {
+            if (c1 != 'P' || c2 != '5') {
                 return null;
             }
             // Exactly one byte after "P5" is skipped, taken to be the line break.
@@ -96,9 +96,9 @@ public class MapLoader {
             } while (ch >= '0' && ch <= '9');
 
             //获取地图数据
-            byte[] secData = new byte[width * height];
-            in.readFully(secData);
-            map.setData(secData);
+            byte[] data = new byte[width * height];
+            in.readFully(data);
+            map.setData(data);
             map.setWidth(width);
             map.setHeight(height);
             return map;
@@ -149,10 +149,10 @@ public class MapLoader {
                     String[] p = tmp.split(",");
                     float x = Float.parseFloat(p[0]);
                     float y = Float.parseFloat(p[1]);
-                    float typed = Float.parseFloat(p[2]);
+                    float z = Float.parseFloat(p[2]);
                     map.setPx(x);
                     map.setPy(y);
-                    map.setPz(typed);
+                    map.setPz(z);
                 }
             }
         } catch (IOException e) {

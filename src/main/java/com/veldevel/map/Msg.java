@@ -10,7 +10,7 @@ public class Msg {
    * Message type values have gaps (2, 6, 11, 12 and others). They are compared by value, so
    * renumbering changes their meaning.
    */
-  static final int STATUE = 1;//初始化状态
+  static final int STATE = 1;//初始化状态
 
   static final int OPEN_NAVI = 3;//打开导航
   static final int CLOSE_NAVI = 4;//关闭导航
@@ -34,7 +34,7 @@ public class Msg {
   static final int LOCAL_PATH = 24;
   static final int SUB_PATH = 25;
   static final int UNSUB_PATH = 26;
-  static final int CONN_X86_STATUE = 27;
+  static final int CONN_X86_STATE = 27;
   static final int CMD_RESPONSE = 28;//单个命令应答
   // 检查地图
   static final int VERIFY_MAP = 29;

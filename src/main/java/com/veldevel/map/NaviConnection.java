@@ -131,9 +131,9 @@ public class NaviConnection {
     return connState;
   }
 
-  public void send(String jstrStream) {
+  public void send(String message) {
     // Uses the platform default charset, which is UTF-8 on Android.
-    byte[] bytes = jstrStream.getBytes();
+    byte[] bytes = message.getBytes();
     writeBytes(bytes);
   }
 

@@ -26,7 +26,7 @@ public class NaviLogger {
      * 10 * 1024 * 1024 = 10485760 bytes.
      */
     private static int maxSize = 10 * 1024 * 1024;
-    private static Runnable deleteLog = new Runnable() {
+    private static Runnable trimLog = new Runnable() {
         public void run() {
             File file = new File(logPath);
             File tmpFile = new File(logPath + ".temp");
@@ -90,7 +90,7 @@ public class NaviLogger {
             }
             // Runs again every hour (3600000 ms) whether or not it trimmed. Each scheduleTrim call
             // starts another such chain.
-            handler.postDelayed(deleteLog, 1000 * 60 * 60);
+            handler.postDelayed(trimLog, 1000 * 60 * 60);
         }
     };
 
@@ -108,13 +108,13 @@ public class NaviLogger {
     /**
      * 初始化日志工具
      *
-     * @param mapName 地图名字
+     * @param identity 客户端身份标识
      */
-    public static void init(String mapName) {
+    public static void init(String identity) {
         // Each init replaces logPath and handler. The earlier thread is quit once its pending lines
         // are written.
-        logPath = "/sdcard/map/DC1D71BBB5C4D2A5E936DB79EF10C19F/" + mapName + "/navigation_sdk.log";
-        HandlerThread thread = new HandlerThread("navi-sdk-" + mapName);
+        logPath = "/sdcard/map/DC1D71BBB5C4D2A5E936DB79EF10C19F/" + identity + "/navigation_sdk.log";
+        HandlerThread thread = new HandlerThread("navi-sdk-" + identity);
         thread.start();
         // writeLog and scheduleTrim need init first, or handler is null.
         if (handler != null) handler.getLooper().quitSafely();
@@ -139,9 +139,9 @@ public class NaviLogger {
                     File file = new File(logPath);
                     ensureParentDir(file);
                     // The file is opened, sought to its end, written and closed for every line.
-                    try (RandomAccessFile fos = new RandomAccessFile(file, "rw")) {
-                        fos.seek(file.length());
-                        fos.write(("time:"+timestamp + "   " + content + "\r\n").getBytes());
+                    try (RandomAccessFile out = new RandomAccessFile(file, "rw")) {
+                        out.seek(file.length());
+                        out.write(("time:"+timestamp + "   " + content + "\r\n").getBytes());
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -151,6 +151,6 @@ public class NaviLogger {
     }
 
     public static void scheduleTrim() {
-        handler.post(deleteLog);
+        handler.post(trimLog);
     }
 }
